@@ -1,0 +1,3 @@
+package z9.drivers.salto.ship
+
+class SaltoShipDriver

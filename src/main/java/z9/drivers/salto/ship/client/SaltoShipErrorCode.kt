@@ -1,0 +1,76 @@
+package z9.drivers.salto.ship.client
+
+/**
+ * SALTO SHIP error codes.
+ */
+enum class SaltoShipErrorCode(
+    val code: Int,
+    val category: Category
+) {
+    NO_ERROR(0, Category.GENERAL),
+    DB_ERROR(1, Category.GENERAL),
+    GENERAL_ERROR(4, Category.GENERAL),
+    PROCESS_ABORTED(5, Category.GENERAL),
+    UNKNOWN_PROCESS(6, Category.GENERAL),
+    BUSINESS_RULE_VIOLATION(7, Category.GENERAL),
+    ELEMENT_ALREADY_EXISTS(10, Category.GENERAL),
+    ELEMENT_NOT_FOUND(11, Category.GENERAL),
+    INVALID_INPUT_PARAMETER(12, Category.GENERAL),
+    LICENSE_FEATURE_NOT_SUPPORTED(13, Category.GENERAL),
+    LICENSE_CONSTRAINT_VIOLATED(14, Category.GENERAL),
+
+    DOOR_NOT_FOUND(100, Category.DOOR),
+    DOOR_RECORD_LOCKED(101, Category.DOOR),
+    DOOR_ALREADY_EXISTS(102, Category.DOOR),
+
+    USER_NOT_FOUND(200, Category.USER),
+    USER_BEING_EDITED(201, Category.USER),
+    USER_ALREADY_EXISTS(202, Category.USER),
+    CARD_SERIAL_IN_USE(203, Category.USER),
+    USER_INVALID_ACCESS_LEVELS(204, Category.USER),
+    USER_CHANGE_NOT_ALLOWED_KEY_ASSIGNED(205, Category.USER),
+    KEY_EXPIRATION_EXCEEDS_MAX(206, Category.USER),
+
+    NO_KEY(300, Category.KEY),
+    KEY_RESOURCE_RUN_OUT(301, Category.KEY),
+    UNKNOWN_KEY_FORMAT(302, Category.KEY),
+    KEY_INCORRECTLY_PLACED(303, Category.KEY),
+    KEY_MEMORY_OVERFLOW(304, Category.KEY),
+    KEY_ALREADY_EXISTS(305, Category.KEY),
+    INVALID_KEY_STRUCTURE(306, Category.KEY),
+
+    UNKNOWN_PERIPHERAL(400, Category.PERIPHERAL),
+    NO_PERIPHERAL_COMMUNICATION(401, Category.PERIPHERAL),
+    PERIPHERAL_BUSY(402, Category.PERIPHERAL),
+    PERIPHERAL_TIMEOUT(403, Category.PERIPHERAL),
+    PERIPHERAL_PROCESS_ERROR(404, Category.PERIPHERAL),
+    PERIPHERAL_PROCESS_CANCELLED(405, Category.PERIPHERAL),
+    PERIPHERAL_NOT_INITIALIZED(406, Category.PERIPHERAL),
+    PERIPHERAL_INCORRECTLY_INITIALIZED(407, Category.PERIPHERAL),
+    LANGUAGE_NOT_SUPPORTED(408, Category.PERIPHERAL),
+
+    INVALID_XML_FORMAT(500, Category.XML),
+    INCORRECT_SYNTAX(501, Category.XML),
+    UNKNOWN_COMMAND(502, Category.XML),
+    INVALID_DATA_TYPE(503, Category.XML),
+
+    ZONE_TYPE_CANNOT_BE_MODIFIED(600, Category.ZONE),
+    MAX_LOW_ZONES_EXCEEDED(601, Category.ZONE);
+
+    enum class Category {
+        GENERAL,
+        DOOR,
+        USER,
+        KEY,
+        PERIPHERAL,
+        XML,
+        ZONE
+    }
+
+    companion object {
+
+        private val BY_CODE = entries.associateBy { it.code }
+
+        fun fromCode(code: Int) = BY_CODE[code]
+    }
+}

@@ -1,0 +1,19 @@
+package z9.drivers.salto.ship.om
+
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement
+
+/**
+ * Response root element for SHIP XML communication.
+ */
+@JacksonXmlRootElement(localName = "RequestResponse")
+@JsonInclude(JsonInclude.Include.NON_NULL)
+internal data class RequestResponse<P>(
+    @JacksonXmlProperty(localName = "RequestName")
+    val requestName: String,
+    @JacksonXmlProperty(localName = "Params")
+    val params: P? = null,
+    @JacksonXmlProperty(localName = "Exception")
+    val exception: ShipException? = null
+)

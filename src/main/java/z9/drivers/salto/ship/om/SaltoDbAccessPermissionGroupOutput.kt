@@ -1,0 +1,14 @@
+package z9.drivers.salto.ship.om
+
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
+
+internal data class SaltoDbAccessPermissionGroupOutput(
+    @JacksonXmlProperty(localName = "ExtGroupID")
+    val extGroupId: String? = null,
+    @JacksonXmlProperty(localName = "OutputID")
+    val outputId: Int
+) {
+    init {
+        requireValidOutputId(outputId)
+    }
+}

@@ -1,0 +1,25 @@
+package z9.drivers.salto.ship.om
+
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class SaltoDbFunction(
+    @param:JacksonXmlProperty(localName = "FunctionID")
+    val functionId: Int,
+
+    @param:JacksonXmlProperty(localName = "Name")
+    val name: String? = null,
+
+    @param:JacksonXmlProperty(localName = "Description")
+    val description: String? = null,
+
+    @param:JacksonXmlProperty(localName = "ExtPartitionID")
+    val extPartitionId: String? = null,
+
+    @param:JacksonXmlProperty(localName = "SaltoDB.MembershipList.Door_Function")
+    val membershipListDoorFunction: SaltoDbMembershipListDoorFunction? = null,
+
+    @param:JacksonXmlProperty(localName = "SaltoDB.AccessPermissionList.User_Function")
+    val accessPermissionListUserFunction: SaltoDbAccessPermissionListUserFunction? = null
+)

@@ -1,0 +1,23 @@
+package z9.drivers.salto.ship.om
+
+// Requests
+const val REQUEST_NAME_SALTO_DB_USER_INSERT = "SaltoDBUser.Insert"
+const val REQUEST_NAME_SALTO_DB_USER_UPDATE = "SaltoDBUser.Update"
+const val REQUEST_NAME_SALTO_DB_USER_INSERT_OR_UPDATE = "SaltoDBUser.InsertOrUpdate"
+const val REQUEST_NAME_SALTO_DB_USER_DELETE = "SaltoDBUser.Delete"
+const val REQUEST_NAME_SALTO_DB_USER_LIST_READ = "SaltoDBUserList.Read"
+
+// Current key status values
+const val CURRENT_KEY_STATUS_NOT_APPLICABLE = 0
+const val CURRENT_KEY_STATUS_NO_UPDATE_REQUIRED = 1
+const val CURRENT_KEY_STATUS_UPDATE_RECOMMENDED = 2
+const val CURRENT_KEY_STATUS_UPDATE_REQUIRED = 3
+const val CURRENT_KEY_STATUS_REEDITION_REQUIRED = 4
+const val CURRENT_KEY_STATUS_EXPIRED = 5
+const val CURRENT_KEY_STATUS_PENDING_ACTIVATION = 6
+
+// Mobile app values
+const val MOBILE_APP_NONE = 0
+const val MOBILE_APP_JUSTIN_MSVN = 1
+const val MOBILE_APP_JUSTIN_MOBILE = 2
+const val MOBILE_APP_THIRD_PARTY = 3

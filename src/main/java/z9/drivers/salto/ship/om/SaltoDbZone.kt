@@ -1,0 +1,24 @@
+package z9.drivers.salto.ship.om
+
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class SaltoDbZone(
+    @JacksonXmlProperty(localName = "ExtZoneID")
+    val extZoneId: String,
+    @JacksonXmlProperty(localName = "Name")
+    val name: String? = null,
+    @JacksonXmlProperty(localName = "Description")
+    val description: String? = null,
+    @JacksonXmlProperty(localName = "IsLow")
+    val isLow: Boolean? = null,
+    @JacksonXmlProperty(localName = "IsFreeAssignment")
+    val isFreeAssignment: Boolean? = null,
+    @JacksonXmlProperty(localName = "FreeAssignmentGroup")
+    val freeAssignmentGroup: Int? = null,
+    @JacksonXmlProperty(localName = "ExtPartitionID")
+    val extPartitionId: String? = null,
+    @JacksonXmlProperty(localName = "SaltoDB.MembershipList.Door_Zone")
+    val membershipListDoorZone: SaltoDbMembershipListDoorZone? = null,
+)
