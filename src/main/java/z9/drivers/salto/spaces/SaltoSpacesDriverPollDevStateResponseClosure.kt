@@ -13,7 +13,7 @@ internal class SaltoSpacesDriverPollDevStateResponseClosure(
     override suspend fun invoke(scope: CoroutineScope): OnlineIPDoorStatusListResponse {
         return client.getOnlineIPDoorStatusList(
             OnlineIPDoorStatusParams(
-                extIpIdentifiers = ExtDoorIdList()
+                extDoorIdList = ExtDoorIdList()
             )
         )
     }

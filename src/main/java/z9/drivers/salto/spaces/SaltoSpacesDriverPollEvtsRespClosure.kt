@@ -12,8 +12,8 @@ internal class SaltoSpacesDriverPollEvtsRespClosure(
 ) : suspend (CoroutineScope) -> SaltoDbAuditTrailReadResponse {
     override suspend fun invoke(scope: CoroutineScope): SaltoDbAuditTrailReadResponse {
         val params = SaltoDbAuditTrailReadParams(
-            maxRecords = 1000,
-            fromId = iter.nextEventId,
+            maxCount = 1000,
+            startingFromEventId = iter.nextEventId,
             showDoorIdAs = 1,
             showUserIdAs = 1,
             descendingOrder = false

@@ -72,7 +72,7 @@ class SaltoShipClient(
 
     /** `GetInfo` — read-only site info; sent without Params. */
     suspend fun getInfo(): GetInfoResponse =
-        execute(RequestCall("GetInfo"), GetInfoResponse::class.java)
+        execute(RequestCall<Unit>("GetInfo"), GetInfoResponse::class.java)
 
     // ---- Audit trail ----
 

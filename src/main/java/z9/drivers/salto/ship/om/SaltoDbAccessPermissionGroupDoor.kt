@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
-internal data class SaltoDbAccessPermissionGroupDoor(
+data class SaltoDbAccessPermissionGroupDoor(
     @JacksonXmlProperty(localName = "ExtGroupID")
     val extGroupId: String? = null,
     @JacksonXmlProperty(localName = "ExtDoorID")

@@ -2,7 +2,7 @@ package z9.drivers.salto.ship.om
 
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
 
-internal data class SaltoDbAccessPermissionGroupOutput(
+data class SaltoDbAccessPermissionGroupOutput(
     @JacksonXmlProperty(localName = "ExtGroupID")
     val extGroupId: String? = null,
     @JacksonXmlProperty(localName = "OutputID")

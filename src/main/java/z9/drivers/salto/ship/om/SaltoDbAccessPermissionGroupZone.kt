@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
-internal data class SaltoDbAccessPermissionGroupZone(
+data class SaltoDbAccessPermissionGroupZone(
     @JacksonXmlProperty(localName = "ExtGroupID")
     val extGroupId: String? = null,
     @JacksonXmlProperty(localName = "ExtZoneID")

@@ -3,7 +3,7 @@ package z9.drivers.salto.ship.om
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
 
-internal data class SaltoDbAccessPermissionListGroupDoor(
+data class SaltoDbAccessPermissionListGroupDoor(
     @JacksonXmlProperty(localName = "SaltoDB.AccessPermission.Group_Door")
     @JacksonXmlElementWrapper(useWrapping = false)
     val entries: List<SaltoDbAccessPermissionGroupDoor> = emptyList()

@@ -79,3 +79,11 @@ data class SaltoDbDoor(
     @JacksonXmlProperty(localName = "SaltoDB.MembershipList.Door_Function")
     val membershipListDoorFunction: SaltoDbMembershipListDoorFunction? = null
 )
+
+
+const val REQUEST_NAME_SALTO_DB_DOOR_INSERT = "SaltoDBDoor.Insert"
+const val REQUEST_NAME_SALTO_DB_DOOR_UPDATE = "SaltoDBDoor.Update"
+const val REQUEST_NAME_SALTO_DB_DOOR_INSERT_OR_UPDATE = "SaltoDBDoor.InsertOrUpdate"
+const val REQUEST_NAME_SALTO_DB_DOOR_DELETE = "SaltoDBDoor.Delete"
+
+const val REQUEST_NAME_SALTO_DB_DOOR_LIST_READ = "SaltoDBDoorList.Read"

@@ -1,5 +1,40 @@
 package z9.drivers.salto.ship.om
 
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
+import java.time.LocalDateTime
+
+/**
+ * SaltoDBUser as used by Insert/Update/InsertOrUpdate and returned by SaltoDBUserList.Read.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+data class SaltoDbUser(
+    @JacksonXmlProperty(localName = "ExtUserID")
+    val extUserId: String,
+    @JacksonXmlProperty(localName = "FirstName")
+    val firstName: String? = null,
+    @JacksonXmlProperty(localName = "LastName")
+    val lastName: String? = null,
+    @JacksonXmlProperty(localName = "Title")
+    val title: String? = null,
+    @JacksonXmlProperty(localName = "CalendarID")
+    val calendarId: Int? = null,
+    @JacksonXmlProperty(localName = "UserActivation")
+    val effective: LocalDateTime? = null,
+    @JacksonXmlProperty(localName = "UserExpiration.Enabled")
+    val expires: Boolean? = null,
+    @JacksonXmlProperty(localName = "UserExpiration.ExpDate")
+    val expirationDate: LocalDateTime? = null,
+    @JacksonXmlProperty(localName = "AuxDisabled")
+    val auxDisabled: Boolean? = null,
+    @JacksonXmlProperty(localName = "SaltoDB.AccessPermissionList.User_Door")
+    val accessPermissionList_USERxDOOR: SaltoDbAccessPermissionListUserDoor? = null,
+    @JacksonXmlProperty(localName = "SaltoDB.AccessPermissionList.User_Zone")
+    val accessPermissionList_USERxZONE: SaltoDbAccessPermissionListUserZone? = null,
+    @JacksonXmlProperty(localName = "SaltoDB.MembershipList.User_Group")
+    val membershipList_USERxGROUP: SaltoDbMembershipListUserGroup? = null
+)
+
 // Requests
 const val REQUEST_NAME_SALTO_DB_USER_INSERT = "SaltoDBUser.Insert"
 const val REQUEST_NAME_SALTO_DB_USER_UPDATE = "SaltoDBUser.Update"

@@ -34,7 +34,7 @@ class SaltoShipTransport(
         val response = client.post(config.url) {
             contentType(ContentType("application", "vnd.saltosystems.ship.v1+xml"))
             headers {
-                applyAuth(this, config.auth)
+                applyAuth(config.auth)
             }
             setBody(xmlBody)
         }
@@ -43,7 +43,7 @@ class SaltoShipTransport(
         val status = response.status.value
 
         if (status != 200) {
-            throw SaltoShipTransportException(status = status, responseBody = body)
+            throw SaltoShipTransportException(statusCode = status, responseBody = body)
         }
 
         return body

@@ -10,7 +10,7 @@ private const val SHIP_CONTENT_TYPE_STRING = "application/vnd.saltosystems.ship.
 /** Header carrying the SHIP API key. */
 private const val API_KEY_HEADER = "Salto-SHIP-Key"
 
-private fun HeadersBuilder.applyAuth(auth: SaltoShipAuth) {
+internal fun HeadersBuilder.applyAuth(auth: SaltoShipAuth) {
     when (auth) {
         is SaltoShipAuth.Basic -> {
             val raw = "${auth.username}:${auth.password}".toByteArray(Charsets.UTF_8)
