@@ -6,6 +6,7 @@ import org.hibernate.CacheMode
 import org.hibernate.Hibernate
 import org.hibernate.Session
 import org.hibernate.SessionFactory
+import org.hibernate.boot.model.naming.ImplicitNamingStrategyComponentPathImpl
 import org.hibernate.cfg.Configuration
 import org.joda.time.DateTime
 import z9.db.devstatedelta.DevStateDelta
@@ -38,7 +39,7 @@ class DbFacade(url: String = "jdbc:h2:mem:z9-${UUID.randomUUID()};DB_CLOSE_DELAY
         setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
         setProperty("hibernate.hbm2ddl.auto", "create")
         setProperty("hibernate.globally_quoted_identifiers", "true")
-        setProperty("hibernate.implicit_naming_strategy", "component-path")
+        setImplicitNamingStrategy(ImplicitNamingStrategyComponentPathImpl.INSTANCE)
     }.buildSessionFactory()
 
     fun openSessionNoCache(): Session = sessionFactory.openSession().also { it.cacheMode = CacheMode.IGNORE }
