@@ -7,12 +7,38 @@
 package z9.example
 
 import java.io.File
+import java.sql.Time
+import java.time.LocalDate
+import java.util.Date
+import java.util.EnumSet
+import kotlinx.coroutines.runBlocking
 import org.hibernate.Session
 import salto.standin.SaltoShipServerStandIn
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
 import z9.db.SessionHolder
+import z9.drivers.apisync.ApiSyncDriverBase.ControllerState
+import z9.drivers.apisync.ApiSyncTaskElement
+import z9.drivers.apisync.SyncStateElement
+import z9.drivers.salto.ship.client.SaltoShipClient
+import z9.drivers.salto.ship.om.SaltoDbCalendarListReadParams
+import z9.drivers.salto.ship.om.SaltoDbGroupListReadParams
+import z9.drivers.salto.ship.om.SaltoDbTimezoneTableListReadParams
+import z9.drivers.salto.ship.om.SaltoDbUserListReadParams
+import z9.drivers.salto.spaces.Domain2SaltoShip
 import z9.drivers.salto.spaces.SaltoSpacesDriver
+import z9.om.cred.priv.DoorAccessPriv
+import z9.om.cred.priv.Priv
+import z9.om.cred.priv.PrivBinding
+import z9.om.cred.priv.Role
+import z9.om.credholder.CredHolder
+import z9.om.sched.Hol
+import z9.om.sched.HolCal
+import z9.om.sched.Sched
+import z9.om.sched.SchedDay
+import z9.om.sched.SchedElement
+import z9.om.sched.SchedRestriction
+import z9.om.sync.SyncObjType
 import z9.om.Account
 import z9.om.Node
 import z9.om.api.DevCreationTemplateType
@@ -141,6 +167,140 @@ object SaltoSpacesExampleHost {
             driver.pollEvts(online)
             println("== Events")
             evts(db).forEach { println("   $it") }
+
+            // J7, J8, J9: the platform's sync hands the driver one task element each.
+            pushSyncExample(db, driver, online)
+        }
+    }
+
+    fun sched(unid: Int, name: String, start: String, stop: String, days: Set<SchedDay>, holidays: Boolean = false) = Sched().apply {
+        this.unid = unid
+        this.name = name
+        lastModified = Date()
+        elements.add(SchedElement().apply {
+            this.start = Time.valueOf(start)
+            this.stop = Time.valueOf(stop)
+            schedDays.addAll(days)
+            isHolidays = holidays
+        })
+    }
+
+    fun binding(priv: Priv? = null, dev: Any? = null, sched: Sched? = null) = PrivBinding().apply {
+        this.priv = priv
+        devAsDoorAccessPriv = dev
+        schedRestriction = sched?.let { SchedRestriction(it) }
+    }
+
+    fun doorAccess(vararg targets: Pair<Any, Sched?>) = DoorAccessPriv().apply {
+        for ((target, sched) in targets) elements.add(DoorAccessPriv.Element().apply {
+            door = target as? Door
+            devGroup = target as? DevGroup
+            schedRestriction = sched?.let { SchedRestriction(it) }
+        })
+    }
+
+    /** Stores a cred holder under the controller's account; its bindings stay in memory, as the caller built them. */
+    fun storeCredHolder(db: DbFacade, controllerUnid: Int, idNum: String?, first: String, vararg bindings: PrivBinding) =
+        inSession(db) { session ->
+            CredHolder().apply {
+                this.idNum = idNum
+                this.first = first
+                last = "Example"
+                account = session.get(Controller::class.java, controllerUnid).account
+                session.save(this)
+                privBindings.addAll(bindings)
+            }
+        }
+
+    /** Stores the holiday calendar of the controller's account with [holidays] (first day, number of days). */
+    fun storeHolCal(db: DbFacade, controllerUnid: Int, vararg holidays: Pair<LocalDate, Int>): HolCal = inSession(db) { session ->
+        HolCal().apply {
+            name = "Public holidays"
+            lastModified = Date()
+            account = session.get(Controller::class.java, controllerUnid).account
+            for ((day, days) in holidays) elements.add(Hol().also { it.holCal = this; it.date = java.sql.Date.valueOf(day); it.numDays = days })
+            session.save(this)
+        }
+    }
+
+    private fun pushSyncExample(db: DbFacade, driver: SaltoSpacesDriver, online: ControllerState) {
+        val ctrl = online.controllerUnid!!
+        val door = doors(db).associateBy { it.externalId }
+        val zone = zoneGroups(db).map { it.first }.associateBy { it.externalId }
+        val office = sched(1, "Office hours", "08:00:00", "18:00:00", EnumSet.range(SchedDay.MON, SchedDay.FRI))
+        val weekend = sched(2, "Weekend", "10:00:00", "14:00:00", EnumSet.of(SchedDay.SAT, SchedDay.SUN), holidays = true)
+        val year = LocalDate.now().year
+        val holCal = storeHolCal(db, ctrl, LocalDate.of(year, 12, 25) to 1, LocalDate.of(year + 1, 4, 29) to 3)
+        val plainGroup = DevGroup().apply {
+            unid = 1000
+            name = "Back doors"
+            devMod = DevMod.DEV_GROUP
+            members.addAll(door.values.drop(2))
+        }
+        val role = Role().apply {
+            unid = 1
+            name = "Staff"
+            privBindings.add(binding(doorAccess(door.values.first() to office, zone.values.last() to null)))
+        }
+        val ada = storeCredHolder(db, ctrl, "U-1001", "Ada", binding(dev = door.values.first(), sched = office),
+            binding(doorAccess(door.values.elementAt(1) to null, zone.values.first() to weekend, plainGroup to office)), binding(role))
+        val grace = storeCredHolder(db, ctrl, "U-1002", "Grace", binding(dev = door.values.elementAt(1), sched = weekend), binding(role))
+        val nobody = storeCredHolder(db, ctrl, null, "Nobody", binding(role))
+
+        val tasks = listOf(
+            ApiSyncTaskElement(SyncObjType.HOL, holCal.elements.first().unid, holCal.elements.first()),
+            ApiSyncTaskElement(SyncObjType.CRED_HOLDER, ada.unid, ada),
+            ApiSyncTaskElement(SyncObjType.CRED_HOLDER, grace.unid, grace),
+            ApiSyncTaskElement(SyncObjType.PRIV, role.unid, role),
+            ApiSyncTaskElement(SyncObjType.CRED_HOLDER, nobody.unid, nobody))
+        println("== Sync task elements")
+        for (task in tasks) {
+            try {
+                driver.runSyncTaskElement(online, task)
+                println("   ${task.syncObjType} ${task.objUnid}: pushed" + (task.syncUpdateSpec?.remoteTag?.let { " as $it" } ?: ""))
+            } catch (e: Exception) {
+                println("   ${task.syncObjType} ${task.objUnid}: refused: ${e.javaClass.simpleName}: ${e.message}")
+            }
+        }
+        val client = online.api as SaltoShipClient
+        printSalto(client, year)
+        for ((type, unid, tag) in listOf(Triple(SyncObjType.CRED_HOLDER, grace.unid, "U-1002"),
+                Triple(SyncObjType.PRIV, role.unid, Domain2SaltoShip.roleExtGroupId(role)), Triple(SyncObjType.CRED_HOLDER, 99, "U-0099"))) {
+            driver.runSyncTaskElement(online, ApiSyncTaskElement(type, unid, null, delete = true, syncStateElement = SyncStateElement(tag)))
+            println("   delete $type $tag: done")
+        }
+        printSalto(client, year)
+    }
+
+    private fun printSalto(client: SaltoShipClient, year: Int) = runBlocking {
+        println("== SALTO side")
+        for (user in client.readUserList(SaltoDbUserListReadParams(100)).users) {
+            println("   user ${user.extUserId} ${user.firstName} ${user.lastName} calendar=${user.calendarId}" +
+                    " doors=${user.accessPermissionList_USERxDOOR?.entries?.map { "${it.extDoorId}@${it.timezoneTableId}" }}" +
+                    " zones=${user.accessPermissionList_USERxZONE?.entries?.map { "${it.extZoneId}@${it.timezoneTableId}" }}" +
+                    " groups=${user.membershipList_USERxGROUP?.entries?.map { it.extGroupId }}")
+        }
+        for (group in client.readGroupList(SaltoDbGroupListReadParams(100)).groups) {
+            println("   group ${group.extGroupId} ${group.name}" +
+                    " doors=${group.accessPermissionListGroupDoor?.entries?.map { "${it.extDoorId}@${it.timezoneTableId}" }}" +
+                    " zones=${group.accessPermissionListGroupZone?.entries?.map { "${it.extZoneId}@${it.timezoneTableId}" }}")
+        }
+        for (table in client.readTimezoneTableList(SaltoDbTimezoneTableListReadParams(100)).tables) {
+            println("   timezone table ${table.timezoneTableId} ${table.name}: ${table.timezoneList?.timezones?.map {
+                "${it.timezoneId}: ${it.startTime}-${it.endTime} MTWTFSS+H=" +
+                        listOf(it.auxM, it.auxT, it.auxW, it.auxJ, it.auxF, it.auxS, it.auxC, it.auxH).joinToString("") { on -> if (on) "1" else "0" }
+            }}")
+        }
+        for (calendar in client.readCalendarList(SaltoDbCalendarListReadParams(100)).calendars) {
+            println("   calendar ${calendar.calendarId} ${calendar.name}")
+            for (y in listOf(year, year + 1)) {
+                val yc = client.readYearCalendar(calendar.calendarId, y) ?: continue
+                val months = listOf(yc.month1, yc.month2, yc.month3, yc.month4, yc.month5, yc.month6, yc.month7, yc.month8,
+                    yc.month9, yc.month10, yc.month11, yc.month12)
+                println("     $y holidays: " + months.flatMapIndexed { m, days ->
+                    days.orEmpty().split(" ").withIndex().filter { it.value == "3" }.map { "${m + 1}/${it.index + 1}" }
+                })
+            }
         }
     }
 }
