@@ -33,6 +33,8 @@ class DriverFixture(
 
     fun doors() = SaltoSpacesExampleHost.doors(db)
     fun zones() = SaltoSpacesExampleHost.zoneGroups(db).associate { (group, members) -> group.externalId to (group.name to members.toSet()) }
+    fun door(externalId: String) = doors().first { it.externalId == externalId }
+    fun zone(externalId: String) = SaltoSpacesExampleHost.zoneGroups(db).map { it.first }.first { it.externalId == externalId }
     fun evts() = SaltoSpacesExampleHost.evts(db)
 
     override fun close() = salto.close()
