@@ -25,6 +25,7 @@ import z9.drivers.salto.ship.om.SaltoDbCalendarListReadParams
 import z9.drivers.salto.ship.om.SaltoDbGroupListReadParams
 import z9.drivers.salto.ship.om.SaltoDbTimezoneTableListReadParams
 import z9.drivers.salto.ship.om.SaltoDbUserListReadParams
+import z9.drivers.salto.ship.transport.SaltoShipTransport
 import z9.drivers.salto.spaces.Domain2SaltoShip
 import z9.drivers.salto.spaces.SaltoSpacesDriver
 import z9.om.cred.priv.DoorAccessPriv
@@ -50,6 +51,7 @@ import z9.om.dev.types.DevGroup
 import z9.om.dev.types.Door
 import z9.om.evt.Evt
 import z9.platform.salto.spaces.SaltoSpacesDevPlatformInfoHolder
+import z9.util.KeystoreUtil
 
 
 object SaltoSpacesExampleHost {
@@ -170,6 +172,36 @@ object SaltoSpacesExampleHost {
 
             // J7, J8, J9: the platform's sync hands the driver one task element each.
             pushSyncExample(db, driver, online)
+
+            // J4: a controller with encryption on pins the SALTO server's certificate on first use.
+            pinExample(db, driver, siteFile)
+        }
+    }
+
+    private fun pinExample(db: DbFacade, driver: SaltoSpacesDriver, siteFile: File) {
+        var salto = SaltoShipServerStandIn.start(siteFile, username = USERNAME, password = PASSWORD, https = true)
+        try {
+            val port = salto.port
+            val unid = inSession(db) { session -> storeController(session, "SALTO over HTTPS", null, "localhost", port, disableEncryption = false).unid }
+            println("== HTTPS stand-in on localhost:$port")
+            for (attempt in listOf("first use", "reconnect", "after the server's certificate was replaced")) {
+                if (attempt.startsWith("after")) {
+                    salto.close()
+                    salto = SaltoShipServerStandIn.start(siteFile, port, USERNAME, PASSWORD, https = true)
+                }
+                val cs = driver.connect(unid)
+                val pinned = inSession(db) { session ->
+                    session.get(Controller::class.java, unid).controllerConfig.encryptionKeyRef?.let { ref ->
+                        "EncryptionKeyRef unid=${ref.unid}, SHA-256 " +
+                                SaltoShipTransport.sha256Fingerprint(KeystoreUtil.parseX509Certificate(ref.encryptionKey.bytes))
+                    }
+                }
+                println("   $attempt: ${states(db)[unid]?.commState}" +
+                        (cs.lastConnectFailure?.let { " ${states(db)[unid]?.commOfflineReason}: ${it.message}" } ?: "") +
+                        "\n     pinned: $pinned")
+            }
+        } finally {
+            salto.close()
         }
     }
 

@@ -198,11 +198,14 @@ class SaltoShipServerStandIn private constructor(
         /**
          * Starts the stand-in on localhost at [port] (0: a free one), seeded from [siteFile]. With
          * [username] it asks for that Basic login; with [https] it serves HTTPS with a self-signed
-         * certificate made now, so each start presents a new certificate.
+         * certificate made now ([keyAlgorithm], [keySize]), so each start presents a new certificate.
          */
-        fun start(siteFile: File, port: Int = 0, username: String? = null, password: String? = null, https: Boolean = false): SaltoShipServerStandIn {
+        fun start(
+            siteFile: File, port: Int = 0, username: String? = null, password: String? = null, https: Boolean = false,
+            keyAlgorithm: String = "RSA", keySize: Int = 2048,
+        ): SaltoShipServerStandIn {
             val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
-            val server = if (https) HttpsServer.create(address, 0).also { it.httpsConfigurator = HttpsConfigurator(selfSignedContext()) }
+            val server = if (https) HttpsServer.create(address, 0).also { it.httpsConfigurator = HttpsConfigurator(selfSignedContext(keyAlgorithm, keySize)) }
             else HttpServer.create(address, 0)
             val standIn = SaltoShipServerStandIn(server, username, password)
             standIn.seed(siteFile)
@@ -211,11 +214,11 @@ class SaltoShipServerStandIn private constructor(
             return standIn
         }
 
-        private fun selfSignedContext(): SSLContext {
+        private fun selfSignedContext(keyAlgorithm: String, keySize: Int): SSLContext {
             val dir = Files.createTempDirectory("salto-standin")
             val keystore = dir.resolve("server.p12").toFile()
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "ship", "-keyalg", "RSA", "-keysize", "2048",
+            val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "ship", "-keyalg", keyAlgorithm, "-keysize", keySize.toString(),
                 "-validity", "30", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                 "-storetype", "PKCS12", "-keystore", keystore.path, "-storepass", "standin", "-keypass", "standin")
                 .redirectErrorStream(true).start()

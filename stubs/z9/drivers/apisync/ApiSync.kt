@@ -93,17 +93,24 @@ abstract class ApiSyncDriverBase<API, X, D2A, SDI, PEI : ApiSyncPollEvtsIterator
     open fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
         this.daemonGlobals = daemonGlobals
         val session = dbFacade.openSessionNoCache()
-        val controllers = try {
-            session.createQuery("select c from Controller c where c.devMod = :m and c.enabled = true order by c.unid", Controller::class.java)
+        val controllerUnids = try {
+            session.createQuery("select c.unid from Controller c where c.devMod = :m and c.enabled = true order by c.unid", Int::class.javaObjectType)
                 .setParameter("m", devMod).list()
         } finally {
             dbFacade.closeSession(session)
         }
         controllerStates.clear()
-        for (controller in controllers) {
+        controllerUnids.forEach { connect(it) }
+    }
+
+    /** Fills a controller state from the stored Controller and its config, and connects it. */
+    fun connect(controllerUnid: Int): ControllerState {
+        val session = dbFacade.openSessionNoCache()
+        val state = try {
+            val controller = session.get(Controller::class.java, controllerUnid)
             val config = controller.controllerConfig
-            val state = ControllerState().apply {
-                controllerUnid = controller.unid
+            ControllerState().apply {
+                this.controllerUnid = controller.unid
                 accountUnid = controller.account?.unid
                 accountRef = controller.account?.let { EvtAccountRef(it) }
                 controllerAddress = config.address
@@ -115,9 +122,12 @@ abstract class ApiSyncDriverBase<API, X, D2A, SDI, PEI : ApiSyncPollEvtsIterator
                 defaultTimeZone = controller.timeZone ?: "UTC"
                 logPrefix = "[${controller.name} unid=${controller.unid}] "
             }
-            controllerStates += state
-            connect(state)
+        } finally {
+            dbFacade.closeSession(session)
         }
+        controllerStates += state
+        connect(state)
+        return state
     }
 
     /** Connects one controller: online and synced, or offline with its reason. */

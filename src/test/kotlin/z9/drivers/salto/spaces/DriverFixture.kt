@@ -16,6 +16,8 @@ import z9.om.Account
 class DriverFixture(
     site: String = "stubs/site.xml",
     https: Boolean = false,
+    /** The port of a SALTO server started by the caller, instead of the fixture's own. */
+    port: Int? = null,
     config: SaltoSpacesDriverConfig = SaltoSpacesDriverConfig(),
     moreControllers: (Session, Account, Int) -> Unit = { _, _, _ -> },
 ) : AutoCloseable {
@@ -24,7 +26,7 @@ class DriverFixture(
         password = SaltoSpacesExampleHost.PASSWORD, https = https)
     val account: Account = inSession(db) { session -> Account().also { session.save(it) } }
     val controllerUnid: Int = inSession(db) { session ->
-        SaltoSpacesExampleHost.storeController(session, "SALTO", account, "localhost", salto.port, disableEncryption = !https)
+        SaltoSpacesExampleHost.storeController(session, "SALTO", account, "localhost", port ?: salto.port, disableEncryption = !https)
             .also { moreControllers(session, account, salto.port) }.unid
     }
     val driver = SaltoSpacesDriver().also { it.run(Z9DaemonGlobals(db, DaemonConfig(config)), ThreadGroup("test")) }
