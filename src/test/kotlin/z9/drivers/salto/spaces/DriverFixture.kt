@@ -16,17 +16,17 @@ import z9.om.Account
 class DriverFixture(
     site: String = "stubs/site.xml",
     https: Boolean = false,
-    /** The port of a SALTO server started by the caller, instead of the fixture's own. */
-    port: Int? = null,
+    keyAlgorithm: String = "RSA",
+    keySize: Int = 2048,
     config: SaltoSpacesDriverConfig = SaltoSpacesDriverConfig(),
     moreControllers: (Session, Account, Int) -> Unit = { _, _, _ -> },
 ) : AutoCloseable {
     val db = DbFacade()
     var salto = SaltoShipServerStandIn.start(File(site), username = SaltoSpacesExampleHost.USERNAME,
-        password = SaltoSpacesExampleHost.PASSWORD, https = https)
+        password = SaltoSpacesExampleHost.PASSWORD, https = https, keyAlgorithm = keyAlgorithm, keySize = keySize)
     val account: Account = inSession(db) { session -> Account().also { session.save(it) } }
     val controllerUnid: Int = inSession(db) { session ->
-        SaltoSpacesExampleHost.storeController(session, "SALTO", account, "localhost", port ?: salto.port, disableEncryption = !https)
+        SaltoSpacesExampleHost.storeController(session, "SALTO", account, "localhost", salto.port, disableEncryption = !https)
             .also { moreControllers(session, account, salto.port) }.unid
     }
     val driver = SaltoSpacesDriver().also { it.run(Z9DaemonGlobals(db, DaemonConfig(config)), ThreadGroup("test")) }

@@ -55,14 +55,11 @@ class SaltoSpacesDriverPinningTest {
     fun `a certificate with a key algorithm or size that can't be pinned is refused and nothing is pinned`() {
         for ((algorithm, size, why) in listOf(Triple("EC", 384, "unsupported CERT_EC key size 384"),
                 Triple("RSA", 1024, "unsupported CERT_RSA key size 1024"), Triple("Ed25519", 255, "unsupported key algorithm"))) {
-            val salto = SaltoShipServerStandIn.start(File("stubs/site.xml"), https = true, keyAlgorithm = algorithm, keySize = size)
-            salto.use {
-                DriverFixture(https = true, port = salto.port).use { f ->
-                    val refused = f.driver.controllerStates.single().lastConnectFailure as CommOfflineReasonException
-                    assertEquals(CommOfflineReason.AUTHENTICATION, refused.commOfflineReason)
-                    assertTrue(refused.message!!.contains(why), refused.message)
-                    assertNull(f.pinned())
-                }
+            DriverFixture(https = true, keyAlgorithm = algorithm, keySize = size).use { f ->
+                val refused = f.driver.controllerStates.single().lastConnectFailure as CommOfflineReasonException
+                assertEquals(CommOfflineReason.AUTHENTICATION, refused.commOfflineReason)
+                assertTrue(refused.message!!.contains(why), refused.message)
+                assertNull(f.pinned())
             }
         }
     }
