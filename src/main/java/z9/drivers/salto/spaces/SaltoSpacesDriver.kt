@@ -1249,6 +1249,8 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
                     "${controllerState.logPrefix}doorMomentaryUnlock_singleDev: failed to open " +
                             "SALTO door ${result.doorId}: code=${result.errorCode} " +
                             "message=${result.errorMessage}")
+                throw IllegalStateException("SALTO did not open door ${result.doorId}: code=${result.errorCode} " +
+                        "message=${result.errorMessage}")
             }
         }
     }

@@ -99,6 +99,10 @@ class SaltoSpacesDriverJobsTest {
             inSession(f.db) { session -> f.driver.doorMomentaryUnlock_singleDev(SessionHolder(session), door, null) }
             val trail = runBlocking { f.client.readAuditTrail(SaltoDbAuditTrailReadParams(maxCount = 100)) }.events
             assertEquals(28 to "D-101", trail.last().let { it.operation to it.doorId })
+            val gone = f.doors().first { it.externalId == "D-104" }.apply { externalId = "D-999" }
+            assertThrows<IllegalStateException> {
+                inSession(f.db) { session -> f.driver.doorMomentaryUnlock_singleDev(SessionHolder(session), gone, null) }
+            }
 
             f.driver.pollEvts(f.state)
             val evts = f.evts().filter { it.externalId != null }
