@@ -8,8 +8,11 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import java.security.cert.X509Certificate
+import java.util.Base64
 import javax.net.ssl.X509TrustManager
 import z9.util.SSLUtil
 
@@ -105,5 +108,23 @@ class SaltoShipTransport(
             val hash = digest.digest(certificate.encoded)
             return hash.joinToString(":") { "%02X".format(it) }
         }
+    }
+}
+
+/** SHIP media type. */
+private const val SHIP_CONTENT_TYPE_STRING = "application/vnd.saltosystems.ship.v1+xml"
+
+/** Header carrying the SHIP API key. */
+private const val API_KEY_HEADER = "Salto-SHIP-Key"
+
+internal fun HeadersBuilder.applyAuth(auth: SaltoShipAuth) {
+    when (auth) {
+        is SaltoShipAuth.Basic -> {
+            val raw = "${auth.username}:${auth.password}".toByteArray(Charsets.UTF_8)
+            val encoded = Base64.getEncoder().encodeToString(raw)
+            append(HttpHeaders.Authorization, "Basic $encoded")
+        }
+        is SaltoShipAuth.ApiKey -> append(API_KEY_HEADER, auth.key)
+        SaltoShipAuth.None -> {}
     }
 }
