@@ -1089,7 +1089,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
                         "extGroupId=${apiUpdate.extGroupId} doors=$doorCount zones=$zoneCount")
         } else if (apiDelete != null) {
             try {
-                runBlocking(block = SaltoSpacesDriverExecuteSyncTaskElementPrivClosure2(client, apiDelete))
+                runBlocking(block = SaltoSpacesDriverExecuteSyncTaskElementPrivDeleteClosure(client, apiDelete))
                 logger.info(
                     "${controllerState.logPrefix}executeSyncTaskElementPriv: deleted " +
                             "extGroupId=$apiDelete")
@@ -1125,7 +1125,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
                 return
             }
             try {
-                runBlocking { client.deleteUser(extUserId) }
+                runBlocking(block = SaltoSpacesDriverExecuteSyncTaskElementCredHolderDeleteClosure(client, extUserId))
                 logger.info(
                     "${controllerState.logPrefix}executeSyncTaskElementCredHolder: deleted " +
                             "extUserId=$extUserId")
