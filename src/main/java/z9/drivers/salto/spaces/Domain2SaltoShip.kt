@@ -15,6 +15,7 @@ import z9.db.DbFacade
 import z9.db.EvtBuilder
 import z9.drivers.SchedHardwareSupport
 import z9.drivers.UnconvertableDomainObjectException
+import z9.drivers.salto.ship.om.DAY_TYPE_HOLIDAY
 import z9.drivers.salto.ship.om.SaltoDbAccessPermissionGroupDoor
 import z9.drivers.salto.ship.om.SaltoDbAccessPermissionGroupZone
 import z9.drivers.salto.ship.om.SaltoDbAccessPermissionListGroupDoor
@@ -33,6 +34,7 @@ import z9.drivers.salto.ship.om.SaltoDbTimezoneList
 import z9.drivers.salto.ship.om.SaltoDbTimezoneTable
 import z9.drivers.salto.ship.om.SaltoDbUser
 import z9.drivers.salto.ship.om.SaltoDbYearCalendar
+import z9.drivers.salto.ship.om.TIMEZONE_TABLE_ALWAYS
 import z9.meta.ObjectModel
 import z9.om.cred.priv.DoorAccessPriv
 import z9.om.cred.priv.PrivType
@@ -584,12 +586,12 @@ class Domain2SaltoShip(
      * value seen is kept.
      */
     private fun mergeTzId(key: String, tzId: Int?, into: MutableMap<String, Int>) {
-        val incoming = tzId ?: 0
+        val incoming = tzId ?: TIMEZONE_TABLE_ALWAYS
         val existing = into[key]
         into[key] = when {
             existing == null -> incoming
-            existing == 0    -> existing   // "always" wins from then on
-            incoming == 0    -> incoming
+            existing == TIMEZONE_TABLE_ALWAYS -> existing   // "always" wins from then on
+            incoming == TIMEZONE_TABLE_ALWAYS -> incoming
             else             -> existing   // first-resolved Int wins
         }
     }
@@ -629,12 +631,12 @@ class Domain2SaltoShip(
     private fun recordPermission(door: Door, tzId: Int?, into: MutableMap<String, Int>) {
         if (door.devPlatform != DevPlatform.SALTO_SPACES) return
         val extId = door.externalId ?: return
-        val incoming = tzId ?: 0
+        val incoming = tzId ?: TIMEZONE_TABLE_ALWAYS
         val existing = into[extId]
         into[extId] = when {
             existing == null -> incoming
-            existing == 0    -> existing   // "always" wins from then on
-            incoming == 0    -> incoming
+            existing == TIMEZONE_TABLE_ALWAYS -> existing   // "always" wins from then on
+            incoming == TIMEZONE_TABLE_ALWAYS -> incoming
             else             -> existing   // keep first Int seen
         }
     }
@@ -802,7 +804,7 @@ class Domain2SaltoShip(
             for (i in 0 until hol.numDays.coerceAtLeast(1)) {
                 val day = startDate.plusDays(i.toLong())
                 if (day.year == year) {
-                    months[day.monthValue - 1][day.dayOfMonth - 1] = 3   // holiday day type
+                    months[day.monthValue - 1][day.dayOfMonth - 1] = DAY_TYPE_HOLIDAY
                 }
             }
         }

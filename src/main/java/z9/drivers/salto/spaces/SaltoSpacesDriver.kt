@@ -36,9 +36,22 @@ import z9.drivers.apisync.UnusedApiSyncSelectiveDeleteIterator
 import z9.drivers.salto.ship.client.SaltoShipClient
 import z9.drivers.salto.ship.client.SaltoShipErrorCode
 import z9.drivers.salto.ship.client.SaltoShipServerException
+import z9.drivers.salto.ship.om.BATTERY_STATUS_LOW
+import z9.drivers.salto.ship.om.BATTERY_STATUS_NORMAL
+import z9.drivers.salto.ship.om.BATTERY_STATUS_VERY_LOW
+import z9.drivers.salto.ship.om.COMM_STATUS_NO_COMMUNICATION
+import z9.drivers.salto.ship.om.COMM_STATUS_OK
+import z9.drivers.salto.ship.om.DOOR_STATUS_CLOSED
+import z9.drivers.salto.ship.om.DOOR_STATUS_EMERGENCY_CLOSE
+import z9.drivers.salto.ship.om.DOOR_STATUS_EMERGENCY_OPEN
+import z9.drivers.salto.ship.om.DOOR_STATUS_INTRUSION
+import z9.drivers.salto.ship.om.DOOR_STATUS_LEFT_OPENED
+import z9.drivers.salto.ship.om.DOOR_STATUS_OPENED
 import z9.drivers.salto.ship.om.SaltoDbGroup
 import z9.drivers.salto.ship.om.SaltoDbUser
 import z9.drivers.salto.ship.om.SaltoDbZone
+import z9.drivers.salto.ship.om.TAMPER_STATUS_ALARMED
+import z9.drivers.salto.ship.om.TAMPER_STATUS_NORMAL
 import z9.drivers.salto.ship.transport.SaltoShipAuth
 import z9.drivers.salto.ship.transport.SaltoShipConfig
 import z9.drivers.salto.ship.transport.SaltoShipTransport
@@ -90,20 +103,20 @@ private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
     "SaltoSpacesDriver"
 )
 
-private val DOOR_POSITION_STATUSES = setOf(0, 1, 2, 3)
+private val DOOR_POSITION_STATUSES = setOf(DOOR_STATUS_OPENED, DOOR_STATUS_CLOSED, DOOR_STATUS_LEFT_OPENED, DOOR_STATUS_INTRUSION)
 
 /** Page size for door imports. */
-private const val DOOR_IMPORT_PAGE_SIZE: Int = 1024
+internal const val DOOR_IMPORT_PAGE_SIZE: Int = 1024
 
 /** Maximum number of door import pages. */
 private const val DOOR_IMPORT_MAX_PAGES: Int = 100
 
 /** Page size and maximum number of pages for zone imports. */
-private const val ZONE_IMPORT_PAGE_SIZE: Int = 1024
+internal const val ZONE_IMPORT_PAGE_SIZE: Int = 1024
 private const val ZONE_IMPORT_MAX_PAGES: Int = 100
 
 /** Page size for audit-trail reads. */
-private const val AUDIT_POLL_PAGE_SIZE: Int = 1000
+internal const val AUDIT_POLL_PAGE_SIZE: Int = 1000
 
 /** Default HTTPS port. */
 private const val DEFAULT_HTTPS_PORT: Int = 443
@@ -129,15 +142,15 @@ fun toDoorLocalStateDelta(
     currentDoorLocalState: DoorLocalState?
 ): DoorLocalStateDelta? {
     // Emergency states take precedence over the communication status.
-    if (saltoDoorStatus == 4) return DoorLocalStateDelta(
+    if (saltoDoorStatus == DOOR_STATUS_EMERGENCY_OPEN) return DoorLocalStateDelta(
         DoorLocalState.UNLOCKED,
         EvtBuilder(EvtCode.DOOR_MODE_EMERGENCY_STATIC_STATE_UNLOCKED)
     )
-    if (saltoDoorStatus == 5) return DoorLocalStateDelta(
+    if (saltoDoorStatus == DOOR_STATUS_EMERGENCY_CLOSE) return DoorLocalStateDelta(
         DoorLocalState.LOCKED,
         EvtBuilder(EvtCode.DOOR_MODE_EMERGENCY_STATIC_STATE_LOCKED)
     )
-    if (saltoCommStatus == null || saltoCommStatus != 1) return null
+    if (saltoCommStatus == null || saltoCommStatus != COMM_STATUS_OK) return null
     if (saltoDoorStatus == null || saltoDoorStatus !in DOOR_POSITION_STATUSES) return null
     // Only a static unlocked or locked state is returned to access control.
     if (currentDoorLocalState == DoorLocalState.UNLOCKED || currentDoorLocalState == DoorLocalState.LOCKED) {
@@ -233,7 +246,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
             if (!controllerState.controllerDisableEncryption && SaltoShipTransport.isCertificateTrustFailure(e)) {
                 val uri = URI(baseUrl)
                 val host = uri.host
-                val port = if (uri.port == -1) 443 else uri.port
+                val port = if (uri.port == -1) DEFAULT_HTTPS_PORT else uri.port
                 if (pinnedCertificate != null) {
                     val presented = try {
                         SaltoShipTransport.sha256Fingerprint(SSLUtil.fetchServerCertificate(host, port))
@@ -492,7 +505,6 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
             var startingFromExtDoorId: String? = null
             // Cap on paging. If it is hit, the seen-set is incomplete, so the deletion phase
             // is skipped.
-            val maxPages = 100
             var pageCount = 0
             var truncated = false
             while (true) {
@@ -529,14 +541,14 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
                 }
                 // Continue only while the server says it's not done. (Also stop on a short
                 // page, in case eof is missing or wrong.)
-                if (resp.eof == true || doors.size < 1024) {
+                if (resp.eof == true || doors.size < DOOR_IMPORT_PAGE_SIZE) {
                     break
                 }
                 startingFromExtDoorId = doors.last().extDoorId
                 pageCount++
-                if (pageCount >= maxPages) {
+                if (pageCount >= DOOR_IMPORT_MAX_PAGES) {
                     logger.warn("${controllerState.logPrefix}importDoors: reached page limit " +
-                            "$maxPages; skipping deletion phase (scanned=$scanned imported=$imported)")
+                            "$DOOR_IMPORT_MAX_PAGES; skipping deletion phase (scanned=$scanned imported=$imported)")
                     truncated = true
                     break
                 }
@@ -669,7 +681,6 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
             var startingFromExtZoneId: String? = null
             // Cap on paging, same bound as importDoors; if it is hit, commit what was imported
             // and skip the deletion phase.
-            val maxPages = 100
             var pageCount = 0
             while (true) {
                 val resp = runBlocking(block = SaltoSpacesDriverImportZonesRespClosure(client, AtomicReference(startingFromExtZoneId)))
@@ -689,15 +700,15 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
                 }
                 // Continue while the server says it has more. (Also stop on an under-filled
                 // page, in case eof is missing or wrong.)
-                if (resp.eof == true || zones.size < 1024) {
+                if (resp.eof == true || zones.size < ZONE_IMPORT_PAGE_SIZE) {
                     break
                 }
                 startingFromExtZoneId = zones.last().extZoneId
                 pageCount++
-                if (pageCount >= maxPages) {
+                if (pageCount >= ZONE_IMPORT_MAX_PAGES) {
                     logger.warn(
                         "${controllerState.logPrefix}importZones: reached page limit " +
-                            "$maxPages; skipping deletion phase (scanned=$scanned " +
+                            "$ZONE_IMPORT_MAX_PAGES; skipping deletion phase (scanned=$scanned " +
                             "created=$created updated=$updated)"
                     )
                     DbFacade.flushAndCommit(session)
@@ -1201,22 +1212,22 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
     }
 
     private fun toCommStateDelta(saltoCommStatus: Int?): CommStateDelta? = when (saltoCommStatus) {
-        1 -> CommStateDelta(CommState.ONLINE, evtBuilder = EvtBuilder(EvtCode.DOOR_ONLINE))
-        0 -> CommStateDelta(CommState.OFFLINE, evtBuilder = EvtBuilder(EvtCode.DOOR_OFFLINE))
+        COMM_STATUS_OK -> CommStateDelta(CommState.ONLINE, evtBuilder = EvtBuilder(EvtCode.DOOR_ONLINE))
+        COMM_STATUS_NO_COMMUNICATION -> CommStateDelta(CommState.OFFLINE, evtBuilder = EvtBuilder(EvtCode.DOOR_OFFLINE))
         else -> null
     }
 
     private fun toBatteryStateDelta(saltoBatteryStatus: Int?): BatteryStateDelta? = when (saltoBatteryStatus) {
-        0 -> BatteryStateDelta(BatteryState.BATTERY_OK, evtBuilder = EvtBuilder(EvtCode.BATTERY_OK))
-        1 -> BatteryStateDelta(BatteryState.BATTERY_LOW, evtBuilder = EvtBuilder(EvtCode.BATTERY_LOW))
+        BATTERY_STATUS_NORMAL -> BatteryStateDelta(BatteryState.BATTERY_OK, evtBuilder = EvtBuilder(EvtCode.BATTERY_OK))
+        BATTERY_STATUS_LOW -> BatteryStateDelta(BatteryState.BATTERY_LOW, evtBuilder = EvtBuilder(EvtCode.BATTERY_LOW))
         // SALTO battery status 2 is the critical state.
-        2 -> BatteryStateDelta(BatteryState.BATTERY_CRITICAL, evtBuilder = EvtBuilder(EvtCode.BATTERY_FAIL))
+        BATTERY_STATUS_VERY_LOW -> BatteryStateDelta(BatteryState.BATTERY_CRITICAL, evtBuilder = EvtBuilder(EvtCode.BATTERY_FAIL))
         else -> null
     }
 
     private fun toTamperStateDelta(saltoTamperStatus: Int?): TamperStateDelta? = when (saltoTamperStatus) {
-        1 -> TamperStateDelta(TamperState.TAMPER, evtBuilder = EvtBuilder(EvtCode.TAMPER))
-        0 -> TamperStateDelta(TamperState.NORMAL, evtBuilder = EvtBuilder(EvtCode.TAMPER_NORMAL))
+        TAMPER_STATUS_ALARMED -> TamperStateDelta(TamperState.TAMPER, evtBuilder = EvtBuilder(EvtCode.TAMPER))
+        TAMPER_STATUS_NORMAL -> TamperStateDelta(TamperState.NORMAL, evtBuilder = EvtBuilder(EvtCode.TAMPER_NORMAL))
         else -> null
     }
 
@@ -1326,7 +1337,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
             // Update iterator for next poll
             iter.nextEventId = maxEventId + 1
             // If we got a full page, there might be more events to fetch.
-            iter.hasMore = events.size >= 1000
+            iter.hasMore = events.size >= AUDIT_POLL_PAGE_SIZE
 
             if (DbFacade.transactionActive(session)) {
                 DbFacade.flushAndCommit(session)

@@ -9,7 +9,7 @@ import z9.drivers.salto.ship.om.SaltoDbDoorListReadResponse
 internal class SaltoSpacesDriverImportDoorsRespClosure(private val client: SaltoShipClient, private val startingFromExtDoorId: AtomicReference<String?>) : suspend (CoroutineScope) -> SaltoDbDoorListReadResponse {
     override suspend fun invoke(scope: CoroutineScope): SaltoDbDoorListReadResponse {
 
-        val params = SaltoDbDoorListReadParams(1024,startingFromExtDoorId.get())
+        val params = SaltoDbDoorListReadParams(DOOR_IMPORT_PAGE_SIZE,startingFromExtDoorId.get())
 
         return client.readDoorList(params)
     }

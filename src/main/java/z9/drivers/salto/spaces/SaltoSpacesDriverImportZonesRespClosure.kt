@@ -8,7 +8,7 @@ import z9.drivers.salto.ship.om.SaltoDbZoneListReadResponse
 
 internal class SaltoSpacesDriverImportZonesRespClosure(private val client: SaltoShipClient, private val startingFromExtZoneId: AtomicReference<String?>) : suspend (CoroutineScope) -> SaltoDbZoneListReadResponse {
     override suspend fun invoke(scope: CoroutineScope): SaltoDbZoneListReadResponse {
-        val params = SaltoDbZoneListReadParams(1024,startingFromExtZoneId.get(),true)
+        val params = SaltoDbZoneListReadParams(ZONE_IMPORT_PAGE_SIZE,startingFromExtZoneId.get(),true)
         return client.readZoneList(params)
     }
 }

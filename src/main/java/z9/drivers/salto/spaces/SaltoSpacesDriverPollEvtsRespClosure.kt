@@ -2,6 +2,8 @@ package z9.drivers.salto.spaces
 
 import kotlinx.coroutines.CoroutineScope
 import z9.drivers.salto.ship.client.SaltoShipClient
+import z9.drivers.salto.ship.om.SHOW_DOOR_ID_AS_EXT
+import z9.drivers.salto.ship.om.SHOW_USER_ID_AS_EXT
 import z9.drivers.salto.ship.om.SaltoDbAuditTrailReadParams
 import z9.drivers.salto.ship.om.SaltoDbAuditTrailReadResponse
 
@@ -12,10 +14,10 @@ internal class SaltoSpacesDriverPollEvtsRespClosure(
 ) : suspend (CoroutineScope) -> SaltoDbAuditTrailReadResponse {
     override suspend fun invoke(scope: CoroutineScope): SaltoDbAuditTrailReadResponse {
         val params = SaltoDbAuditTrailReadParams(
-            maxCount = 1000,
+            maxCount = AUDIT_POLL_PAGE_SIZE,
             startingFromEventId = iter.nextEventId,
-            showDoorIdAs = 1,
-            showUserIdAs = 1,
+            showDoorIdAs = SHOW_DOOR_ID_AS_EXT,
+            showUserIdAs = SHOW_USER_ID_AS_EXT,
             descendingOrder = false
         )
         return client.readAuditTrail(params)

@@ -45,7 +45,7 @@ class SaltoShipTransport(
         val body = response.bodyAsText()
         val status = response.status.value
 
-        if (status != 200) {
+        if (status != HTTP_OK) {
             throw SaltoShipTransportException(statusCode = status, responseBody = body)
         }
 
