@@ -320,7 +320,7 @@ object SaltoSpacesExampleHost {
         for (table in client.readTimezoneTableList(SaltoDbTimezoneTableListReadParams(100)).tables) {
             println("   timezone table ${table.timezoneTableId} ${table.name}: ${table.timezoneList?.timezones?.map {
                 "${it.timezoneId}: ${it.startTime}-${it.endTime} MTWTFSS+H=" +
-                        listOf(it.auxM, it.auxT, it.auxW, it.auxJ, it.auxF, it.auxS, it.auxC, it.auxH).joinToString("") { on -> if (on) "1" else "0" }
+                        listOf(it.monday, it.tuesday, it.wednesday, it.thursday, it.friday, it.saturday, it.sunday, it.holiday).joinToString("") { on -> if (on) "1" else "0" }
             }}")
         }
         for (calendar in client.readCalendarList(SaltoDbCalendarListReadParams(100)).calendars) {

@@ -522,14 +522,14 @@ class Domain2SaltoShip(
             timezoneTableId,
             startTime = start,
             endTime   = stop,
-            auxM = element.schedDays.contains(SchedDay.MON),
-            auxT = element.schedDays.contains(SchedDay.TUES),
-            auxW = element.schedDays.contains(SchedDay.WED),
-            auxJ = element.schedDays.contains(SchedDay.THUR),
-            auxF = element.schedDays.contains(SchedDay.FRI),
-            auxS = element.schedDays.contains(SchedDay.SAT),
-            auxC = element.schedDays.contains(SchedDay.SUN),
-            auxH = element.isHolidays
+            monday = element.schedDays.contains(SchedDay.MON),
+            tuesday = element.schedDays.contains(SchedDay.TUES),
+            wednesday = element.schedDays.contains(SchedDay.WED),
+            thursday = element.schedDays.contains(SchedDay.THUR),
+            friday = element.schedDays.contains(SchedDay.FRI),
+            saturday = element.schedDays.contains(SchedDay.SAT),
+            sunday = element.schedDays.contains(SchedDay.SUN),
+            holiday = element.isHolidays
         )
     }
 

@@ -137,7 +137,7 @@ class SaltoSpacesDriverSyncTest {
         val table = Domain2SaltoShip("UTC", "").toSaltoDbTimezoneTable(sched, 600).timezoneList!!.timezones
         assertEquals((1..8).toList(), table.map { it.timezoneId })
         assertEquals(listOf("06:00", "10:00", "11:00"), table.take(3).map { it.startTime.toString() })
-        assertEquals(listOf(true, false), table.take(2).map { it.auxH })
+        assertEquals(listOf(true, false), table.take(2).map { it.holiday })
         assertEquals("23:59:59", table[1].endTime.toString())
 
         DriverFixture(config = SaltoSpacesDriverConfig(timezoneTableIdBase = 40, timezoneTableIdCount = 2)).use { f ->

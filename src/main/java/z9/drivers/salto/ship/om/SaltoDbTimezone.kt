@@ -18,21 +18,21 @@ data class SaltoDbTimezone(
     @JacksonXmlProperty(localName = "EndTime")
     val endTime: LocalTime,
     @JacksonXmlProperty(localName = "Monday")
-    val auxM: Boolean = false,
+    val monday: Boolean = false,
     @JacksonXmlProperty(localName = "Tuesday")
-    val auxT: Boolean = false,
+    val tuesday: Boolean = false,
     @JacksonXmlProperty(localName = "Wednesday")
-    val auxW: Boolean = false,
+    val wednesday: Boolean = false,
     @JacksonXmlProperty(localName = "Thursday")
-    val auxJ: Boolean = false,
+    val thursday: Boolean = false,
     @JacksonXmlProperty(localName = "Friday")
-    val auxF: Boolean = false,
+    val friday: Boolean = false,
     @JacksonXmlProperty(localName = "Saturday")
-    val auxS: Boolean = false,
+    val saturday: Boolean = false,
     @JacksonXmlProperty(localName = "Sunday")
-    val auxC: Boolean = false,
+    val sunday: Boolean = false,
     @JacksonXmlProperty(localName = "Holiday")
-    val auxH: Boolean = false
+    val holiday: Boolean = false
 ) {
     init {
         requireValidTimezoneId(timezoneId)
