@@ -427,7 +427,7 @@ class Domain2SaltoShip(
             logger.warn(
                 "${logPrefix}toSaltoDbGroup: Role unid=${role.unid} name=${role.name} " +
                     "has ${role.privExclusions.size} privExclusion(s); SaltoDBGroup has " +
-                    "no exclusion semantics, skipping (README Phase 8 documents this deferral)"
+                    "no exclusion semantics, skipping"
             )
         }
 
@@ -794,8 +794,8 @@ class Domain2SaltoShip(
      * across month ends; days that fall outside [year] are dropped.
      */
     fun toSaltoDbYearCalendar(holCal: HolCal, calendarId: Int, year: Int): SaltoDbYearCalendar {
-        fun toMonthStr(jours: IntArray): String =
-            jours.joinToString(" ")
+        fun toMonthStr(days: IntArray): String =
+            days.joinToString(" ")
 
         val y = Year.of(year)
         val months = Array(12) { mIdx -> IntArray(y.atMonth(mIdx + 1).lengthOfMonth()) }

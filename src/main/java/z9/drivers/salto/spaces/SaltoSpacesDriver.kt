@@ -309,7 +309,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
     private fun loadPinnedCertificate(controllerState: ControllerState): X509Certificate? {
         val session = dbFacade.openSessionNoCache()
         try {
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller ?: return null
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid) ?: return null
             val ref = controller.controllerConfig?.encryptionKeyRef
             controllerState.controllerEncryptionKeyRef = ref?.let { dbFacade.fullyLoad(it) as EncryptionKeyRef }
             if (ref == null) {
@@ -473,7 +473,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
 
     private fun pushSingletonHolCalIfAny(controllerState: ControllerState, session: Session) {
         if (controllerState.api == null) return
-        val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller ?: return
+        val controller = session.get(Controller::class.java, controllerState.controllerUnid) ?: return
 
         val holCal = DbFacade.getSingletonHolCal(session, controller) ?: return
         resolveOrPushCalendar(holCal, controllerState)
@@ -916,7 +916,7 @@ class SaltoSpacesDriver : ApiSyncDriverBase<SaltoShipClient, Unit, Domain2SaltoS
                 if (priv?.privType == PrivType.ROLE) {
                     val role = ObjectModel.proxySafeCast(priv, Role::class.java)
                     role?.let {
-                        d2s.toSaltoDbGroup(it, ) { sched -> resolveOrPushTimezoneTable(sched, controllerState) }
+                        d2s.toSaltoDbGroup(it) { sched -> resolveOrPushTimezoneTable(sched, controllerState) }
                     }
                 } else null
             }

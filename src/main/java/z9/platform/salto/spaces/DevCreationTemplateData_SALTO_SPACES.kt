@@ -122,7 +122,7 @@ class DevCreationTemplateData_SALTO_SPACES(
         // Handle Site
         val siteParams: EvtSiteRef? = devCreationTemplateParams.site
         if (siteParams != null && siteParams.unid != null) {
-            val site: Site = session.get(Site::class.java, siteParams.unid) as Site? ?: throw IllegalStateException(
+            val site: Site = session.get(Site::class.java, siteParams.unid) ?: throw IllegalStateException(
                 "Unable to load Site by unid from $siteParams"
             )
             if (account != null && (site.account == null || !NullSafe.equals(
