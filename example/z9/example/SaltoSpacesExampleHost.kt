@@ -112,7 +112,7 @@ object SaltoSpacesExampleHost {
         SaltoShipServerStandIn.start(siteFile, username = USERNAME, password = PASSWORD).use { salto ->
             println("== SALTO Spaces stand-in on localhost:${salto.port}, site file $siteFile")
 
-            // J1, J2: the platform finds SALTO Spaces and its templates; the licence check refuses.
+            // The platform finds SALTO Spaces and its templates; the licence check refuses.
             val info = SaltoSpacesDevPlatformInfoHolder().instance
             println("== Platform ${info.devPlatform}: templates ${info.templateFactories.keys}")
             inSession(db) { session ->
@@ -136,7 +136,7 @@ object SaltoSpacesExampleHost {
                 storeController(session, "SALTO wrong password", account, "localhost", salto.port, password = "wrong")
             }
 
-            // J3, J5, J6, J9: the host runs the driver; it connects every enabled controller.
+            // The host runs the driver; it connects every enabled controller.
             val driver = SaltoSpacesDriver()
             driver.run(Z9DaemonGlobals(db), ThreadGroup("salto-spaces"))
             val stateByDev = states(db)
@@ -151,7 +151,7 @@ object SaltoSpacesExampleHost {
             println("== Zones imported as device groups")
             zoneGroups(db).forEach { (group, members) -> println("   ${group.externalId} ${group.name}: $members") }
 
-            // J10: door statuses.
+            // Door statuses.
             driver.pollDevState(online)
             val afterPoll = states(db)
             println("== Door states")
@@ -160,20 +160,20 @@ object SaltoSpacesExampleHost {
                 println("   ${door.externalId}: comm=${s?.commState} battery=${s?.batteryState} tamper=${s?.tamperState} local=${s?.doorLocalState}")
             }
 
-            // J12: momentary unlock of an imported door.
+            // Momentary unlock of an imported door.
             val door = doors(db).first()
             inSession(db) { session -> driver.doorMomentaryUnlock_singleDev(SessionHolder(session), door, null) }
             println("== Momentary unlock of ${door.externalId} sent")
 
-            // J11: the audit trail as events.
+            // The audit trail as events.
             driver.pollEvts(online)
             println("== Events")
             evts(db).forEach { println("   $it") }
 
-            // J7, J8, J9: the platform's sync hands the driver one task element each.
+            // The platform's sync hands the driver one task element each.
             pushSyncExample(db, driver, online)
 
-            // J4: a controller with encryption on pins the SALTO server's certificate on first use.
+            // A controller with encryption on pins the SALTO server's certificate on first use.
             pinExample(db, driver, siteFile)
         }
     }

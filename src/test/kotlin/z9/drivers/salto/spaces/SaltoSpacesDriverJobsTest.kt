@@ -26,7 +26,7 @@ import z9.platform.salto.spaces.SaltoSpacesDevPlatformInfoHolder
 
 class SaltoSpacesDriverJobsTest {
     @Test
-    fun `J1 J2 the platform finds SALTO Spaces, and its controller template stays behind the licence`() {
+    fun `the platform finds SALTO Spaces, and its controller template stays behind the licence`() {
         val info = SaltoSpacesDevPlatformInfoHolder().instance
         assertEquals(DevPlatform.SALTO_SPACES, info.devPlatform)
         assertEquals(setOf(DevCreationTemplateType.IO_CONTROLLER_SALTO_SPACES_INTEGRATION, DevCreationTemplateType.DOOR_SALTO_SPACES),
@@ -46,7 +46,7 @@ class SaltoSpacesDriverJobsTest {
     }
 
     @Test
-    fun `J3 a controller connects and reports online, or offline with its reason`() {
+    fun `a controller connects and reports online, or offline with its reason`() {
         var noAddress = 0
         var wrongPassword = 0
         DriverFixture(moreControllers = { session, account, port ->
@@ -65,7 +65,7 @@ class SaltoSpacesDriverJobsTest {
     }
 
     @Test
-    fun `J5 J6 doors and zones are imported under the controller`() {
+    fun `doors and zones are imported under the controller`() {
         DriverFixture().use { f ->
             val doors = f.doors()
             assertEquals(listOf("D-100" to "Main entrance", "D-101" to "Office 1", "D-102" to "Server room", "D-103" to "Lobby",
@@ -77,7 +77,7 @@ class SaltoSpacesDriverJobsTest {
     }
 
     @Test
-    fun `J10 door statuses become comm, battery, tamper and door-local states`() {
+    fun `door statuses become comm, battery, tamper and door-local states`() {
         DriverFixture().use { f ->
             f.driver.pollDevState(f.state)
             val states = SaltoSpacesExampleHost.states(f.db)
@@ -93,7 +93,7 @@ class SaltoSpacesDriverJobsTest {
     }
 
     @Test
-    fun `J11 J12 a momentary unlock reaches SALTO and comes back in the audit trail with the others`() {
+    fun `a momentary unlock reaches SALTO and comes back in the audit trail with the others`() {
         DriverFixture().use { f ->
             val door = f.doors().first { it.externalId == "D-101" }
             inSession(f.db) { session -> f.driver.doorMomentaryUnlock_singleDev(SessionHolder(session), door, null) }

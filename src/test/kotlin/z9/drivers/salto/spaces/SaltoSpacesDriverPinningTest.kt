@@ -28,7 +28,7 @@ class SaltoSpacesDriverPinningTest {
     }
 
     @Test
-    fun `J4 the first certificate is pinned and reused, and a replaced one is refused`() {
+    fun `the first certificate is pinned and reused, and a replaced one is refused`() {
         DriverFixture(https = true).use { f ->
             val presented = SSLUtil.fetchServerCertificate("localhost", f.salto.port)
             val (refUnid, certificate) = f.pinned()!!

@@ -38,7 +38,7 @@ class SaltoSpacesDriverSyncTest {
     private fun DriverFixture.users() = runBlocking { client.readUserList(SaltoDbUserListReadParams(100)).users }.associateBy { it.extUserId }
 
     @Test
-    fun `J7 a cred holder becomes a SALTO user with doors, zones, groups, timezone tables and the calendar, and is deleted`() {
+    fun `a cred holder becomes a SALTO user with doors, zones, groups, timezone tables and the calendar, and is deleted`() {
         DriverFixture().use { f ->
             val year = LocalDate.now().year
             val holCal = storeHolCal(f.db, f.controllerUnid, LocalDate.of(year, 7, 1) to 1)
@@ -66,7 +66,7 @@ class SaltoSpacesDriverSyncTest {
     }
 
     @Test
-    fun `J8 a role becomes a SALTO group with door and zone access, and is deleted`() {
+    fun `a role becomes a SALTO group with door and zone access, and is deleted`() {
         DriverFixture().use { f ->
             val weekend = sched(8, "Weekend", "10:00:00", "12:00:00", EnumSet.of(SchedDay.SAT))
             val role = Role().apply {
@@ -87,7 +87,7 @@ class SaltoSpacesDriverSyncTest {
     }
 
     @Test
-    fun `J9 the holiday calendar goes to SALTO with this year and next, and again when a holiday changes`() {
+    fun `the holiday calendar goes to SALTO with this year and next, and again when a holiday changes`() {
         val year = LocalDate.now().year
         DriverFixture(config = SaltoSpacesDriverConfig(calendarIdBase = 7)).use { f ->
             val holCal = storeHolCal(f.db, f.controllerUnid, LocalDate.of(year, 1, 30) to 3, LocalDate.of(year, 12, 31) to 2)
