@@ -35,7 +35,7 @@ class SaltoShipTransport(
      */
     suspend fun postShip(xmlBody: String): String {
         val response = client.post(config.url) {
-            contentType(ContentType("application", "vnd.saltosystems.ship.v1+xml"))
+            contentType(ContentType.parse(SHIP_CONTENT_TYPE))
             headers {
                 applyAuth(config.auth)
             }
@@ -111,12 +111,6 @@ class SaltoShipTransport(
     }
 }
 
-/** SHIP media type. */
-private const val SHIP_CONTENT_TYPE_STRING = "application/vnd.saltosystems.ship.v1+xml"
-
-/** Header carrying the SHIP API key. */
-private const val API_KEY_HEADER = "Salto-SHIP-Key"
-
 internal fun HeadersBuilder.applyAuth(auth: SaltoShipAuth) {
     when (auth) {
         is SaltoShipAuth.Basic -> {
@@ -124,7 +118,7 @@ internal fun HeadersBuilder.applyAuth(auth: SaltoShipAuth) {
             val encoded = Base64.getEncoder().encodeToString(raw)
             append(HttpHeaders.Authorization, "Basic $encoded")
         }
-        is SaltoShipAuth.ApiKey -> append(API_KEY_HEADER, auth.key)
+        is SaltoShipAuth.ApiKey -> append(SaltoShipTransport.SALTO_SHIP_KEY_HEADER, auth.key)
         SaltoShipAuth.None -> {}
     }
 }
