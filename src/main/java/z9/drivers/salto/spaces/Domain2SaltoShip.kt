@@ -631,14 +631,7 @@ class Domain2SaltoShip(
     private fun recordPermission(door: Door, tzId: Int?, into: MutableMap<String, Int>) {
         if (door.devPlatform != DevPlatform.SALTO_SPACES) return
         val extId = door.externalId ?: return
-        val incoming = tzId ?: TIMEZONE_TABLE_ALWAYS
-        val existing = into[extId]
-        into[extId] = when {
-            existing == null -> incoming
-            existing == TIMEZONE_TABLE_ALWAYS -> existing   // "always" wins from then on
-            incoming == TIMEZONE_TABLE_ALWAYS -> incoming
-            else             -> existing   // keep first Int seen
-        }
+        mergeTzId(extId, tzId, into)
     }
 
     /**
